@@ -1,0 +1,22 @@
+package com.obbelix.app.screenshots;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog for whichever button was pressed and does nothing else.
+ */
+class DismissDialogListener2 implements DialogInterface.OnClickListener {
+
+    final ActivityLauncher activity;
+
+    DismissDialogListener2(ActivityLauncher launcher) {
+
+        this.activity = launcher;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        dialog.dismiss();
+    }
+}

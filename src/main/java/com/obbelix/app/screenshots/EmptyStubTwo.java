@@ -1,0 +1,7 @@
+package com.obbelix.app.screenshots;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyStubTwo {
+}

@@ -1,0 +1,20 @@
+package com.obbelix.app.screenshots;
+
+/**
+ * Stops the service whenever it is run, so the stop can be handed off as a task.
+ */
+class StopServiceRunnable2 implements Runnable {
+
+    final CropShutter service;
+
+    StopServiceRunnable2(CropShutter cropShutter) {
+
+        this.service = cropShutter;
+    }
+
+    @Override
+    public void run() {
+
+        service.stopSelf();
+    }
+}

@@ -200,7 +200,7 @@ public class ActivityEdit extends Activity {
 	 * Switch between edit modes (e.g. crop and draw) using this method.
 	 * @param newMode Mode of type int that should be switched to.
 	 */
-	private void setMode(int newMode) {
+	void setMode(int newMode) {
 		String newTitle;
 		int menuResId = R.menu.activity_edit;
 		
@@ -231,7 +231,7 @@ public class ActivityEdit extends Activity {
 	 * Shows or hides the crop view.
 	 * @param show Whether the crop view should be shown.
 	 */
-	private void showCropView(boolean show) {
+	void showCropView(boolean show) {
 		if (show) {
 			// Strokes are merged first so the crop view shows them and the crop result keeps them.
 			saveEditedImage();
@@ -250,7 +250,7 @@ public class ActivityEdit extends Activity {
 	 * @param setVisible Layout to (show if hidden and) set visible.
 	 * @param hideLayout Layout to hide.
 	 */
-	private void toggleLayout(LinearLayout setVisible, LinearLayout hideLayout) {
+	void toggleLayout(LinearLayout setVisible, LinearLayout hideLayout) {
 		if (setVisible.getVisibility() == View.VISIBLE) {
 			setVisible.setVisibility(View.GONE);
 		}
@@ -290,7 +290,7 @@ public class ActivityEdit extends Activity {
 	 * Update interface and switch tool using this method.
 	 * @param newToolIndex Int value of tool that should be switched to.
 	 */
-	private void selectTool(int newToolIndex) {
+	void selectTool(int newToolIndex) {
 		// This runs before toolIndex changes, so it re-shows the button of the tool being left.
 		selectColor(DRAW_BUTTON, toolSlots[newToolIndex][0], 0);
 		toolIndex = newToolIndex;
@@ -503,7 +503,7 @@ public class ActivityEdit extends Activity {
 	 * Shares specified file.
 	 * @param file Share-able file.
 	 */
-	private void shareFile(File file) {
+	void shareFile(File file) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		intent.setType("image/png");

@@ -58,6 +58,8 @@ public class ServiceButtons extends Service {
 	Timer multiTimer;
     private TimerTask multiTask;
 	int multiIndex;
+	// number of shots in the current run: 1 for a single or crop shot, multi_count for a multi shot
+	int tick;
 	int shotIndex;
 	int thumbIndex;
 	int shotMode;
@@ -87,7 +89,7 @@ public class ServiceButtons extends Service {
 	 * 2, green 3, blue 4, magenta 0. The first match within 25 per channel wins. It returns -1
 	 * when the point is off the image or nothing matches.
 	 */
-	private int sampleColorAt(int imageView, float x, float y) {
+	int sampleColorAt(int imageView, float x, float y) {
 		ImageView thumb = (ImageView) buttonsView.findViewById(imageView);
 		thumb.setDrawingCacheEnabled(true);
 		// create a bitmap for it
@@ -142,7 +144,7 @@ public class ServiceButtons extends Service {
 	}
 
 	// Screenshot capture utilities
-	private void openEditor(String imagePath, String thumbPath,
+	void openEditor(String imagePath, String thumbPath,
 			int[] cropScreen) {
 		// check if screen is to be cropped
 		cropScreenshot(screenCapture.getBitmap(), cropScreen);

@@ -606,8 +606,8 @@ public class ActivityEdit extends Activity {
 			float ratioWidthByHeight = (float)origWidth / origHeight;
 			float viewRatio = (float)reqWidth / reqHeight;
 			
-			//scale to fit width or height based on the requested ratio
-			if (viewRatio > 1f) {
+			//a target wider than the image keeps its height, else its width
+			if (viewRatio > ratioWidthByHeight) {
 				reqWidth = (int)(ratioWidthByHeight * reqHeight);
 			}
 			else {

@@ -101,7 +101,7 @@ public class MultiThumbUpdater extends Service {
     }
 
     /**
-     * Keeps the source aspect ratio. A wide target keeps its height and a tall or square target
+     * Keeps the source aspect ratio. A target wider than the source keeps its height, any other
      * keeps its width. Example: a 1080x1920 source with target 200x100 becomes 56x100. A
      * non-positive target returns the input unchanged.
      */
@@ -109,7 +109,7 @@ public class MultiThumbUpdater extends Service {
         if (newHeight > 0 && newWidth > 0) {
             float ratio = (float) bmp.getWidth() / (float) bmp.getHeight();
             float newRatio = (float) newWidth / (float) newHeight;
-            if (newRatio > 1)
+            if (newRatio > ratio)
                 newWidth = (int) (ratio * newHeight);
             else
                 newHeight = (int) (newWidth / ratio);

@@ -133,7 +133,7 @@ public class ServiceButtons extends Service {
 		if (newHeight > 0 && newWidth > 0) {
 			float ratio = (float) source.getWidth() / (float) source.getHeight();
 			float newRatio = (float) newWidth / (float) newHeight;
-			if (newRatio > 1)
+			if (newRatio > ratio)
 				newWidth = (int) (ratio * newHeight);
 			else
 				newHeight = (int) (newWidth / ratio);

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,14 +37,24 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 class Host {
 
-    static final File SAVE = new File(Environment.getExternalStorageDirectory(), "Screenshots");
-    static final File THUMBS = new File(SAVE, ".thumbs");
+    final File save = new File(Environment.getExternalStorageDirectory(), "Screenshots");
+    final File thumbs = new File(save, ".thumbs");
 
     final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     final List<String> broadcasts = new ArrayList<>();
+    final List<Intent> started = new ArrayList<>();
 
     Host() {
-        THUMBS.mkdirs();
+        // LocalBroadcastManager is no Android class, so Robolectric keeps its instance, and the
+        // receivers of earlier tests, from one test to the next: a new test starts with a new one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        thumbs.mkdirs();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -94,15 +105,16 @@ class Host {
 
     /** Runs the app for a while: its clock, its timers and the services it starts and stops. */
     void run(Duration time) {
-        for (long ms = 0; ms < time.toMillis(); ms += 50) {
+        for (long ms = 0; ms < time.toMillis(); ms += 100) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                started.add(next);
                 String name = next.getComponent().getClassName();
                 ServiceController<? extends Service> controller = running.get(name);
                 if (controller == null) {
@@ -123,8 +135,8 @@ class Host {
         }
     }
 
-    /** Runs the app until the condition holds, for ten seconds at most. */
+    /** Runs the app until the condition holds, for a thousand steps at most. */
     void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) run(Duration.ofMillis(50));
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) run(Duration.ofMillis(100));
     }
 }

@@ -416,9 +416,7 @@ public class ActivityLauncher extends Activity {
 			return true;
 		}
 		else if (id == R.id.action_select_all) {
-			File dir = new File(currentPath);
-			
-			shotCount = dir.listFiles().length;
+			shotCount = adapter.getCount();
 			
 			// Marks positions 0 to shotCount - 1 as selected, committing one key at a time.
 			for (int i = 0; i < shotCount; i++) {

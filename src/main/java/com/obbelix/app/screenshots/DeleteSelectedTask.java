@@ -54,8 +54,8 @@ class DeleteSelectedTask extends AsyncTask<Void, Integer, Void> {
 
             if (activity.selectionPrefs.getBoolean("is_selected_" + dataItem, false)) {
 
-                // This path has "/.thumbs/" removed while the one below does not, so both copies
-                // get deleted. Without that segment they are the same file.
+                // This path is the full file ("/.thumbs/" removed, ".jpeg" made ".png") while the
+                // one below is the thumbnail, so both copies get deleted.
                 String thumbPath = activity.adapter.getThumbPath(dataItem);
                 String filePath = activity.adapter.getFilePath(dataItem);
 

@@ -154,11 +154,11 @@ public class FileGridAdapter extends BaseAdapter {
     }
 
     /**
-     * For example, "/s/.thumbs/a.jpeg" becomes "/s/a.jpeg". The extension is kept, unlike the
-     * click listener, which also swaps in .png.
+     * The full file of a thumbnail: for example, "/s/.thumbs/a.jpeg" becomes "/s/a.png", as in
+     * the click listener.
      */
     public String getThumbPath(int thumbIndex) {
 
-        return files[thumbIndex].getAbsolutePath().replace("/.thumbs/", "/");
+        return files[thumbIndex].getAbsolutePath().replace("/.thumbs/", "/").replace(".jpeg", ".png");
     }
 }

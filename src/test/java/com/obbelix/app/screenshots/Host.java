@@ -91,6 +91,12 @@ class Host {
         }
     }
 
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
+    }
+
     /** The screen that the next capture returns. */
     static void screen(Bitmap bitmap) throws IOException {
         write(bitmap, new File(System.getenv("SCREENCAP_IMAGE")));

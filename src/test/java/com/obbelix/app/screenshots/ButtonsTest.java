@@ -58,6 +58,7 @@ public class ButtonsTest {
         assertEquals(View.GONE, buttons.buttonContainer.getVisibility());
         assertEquals(View.VISIBLE, buttons.flashView.getVisibility());
         untilButtonsShow();
+        assertEquals(Shutter.class.getName(), host.started.get(0).getComponent().getClassName());
         File[] shots = host.save.listFiles((dir, name) -> name.startsWith("single_"));
         assertEquals(1, shots.length);
         Bitmap shot = BitmapFactory.decodeFile(shots[0].getPath());

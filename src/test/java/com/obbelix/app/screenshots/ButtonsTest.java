@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -115,6 +116,14 @@ public class ButtonsTest {
         }
         assertEquals(400, BitmapFactory.decodeFile(new File(thumbs, "multi_thumb.png").getPath()).getWidth());
         assertTrue(host.broadcasts.containsAll(List.of("file_saved", "files_saved")));
+    }
+
+    @Test
+    public void aNewCountResizesTheSlots() {
+        prefs.edit().putInt("multi_count", 5).commit();
+        LocalBroadcastManager.getInstance(buttons).sendBroadcast(new Intent("multi_count_changed"));
+        host.run(Duration.ofMillis(100));
+        assertEquals(5, ServiceButtons.thumbSlots.length);
     }
 
     @Test

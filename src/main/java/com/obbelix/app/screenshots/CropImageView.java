@@ -108,7 +108,8 @@ public class CropImageView extends ImageView {
     }
 
     /**
-     * The part of the shown bitmap under the rectangle, in the bitmap's own pixels.
+     * The part of the shown bitmap under the rectangle, in the bitmap's own pixels: always a new
+     * bitmap, since the caller recycles the shown one.
      */
     public Bitmap getCroppedBitmap() {
         Bitmap source = ((BitmapDrawable) getDrawable()).getBitmap();
@@ -122,6 +123,8 @@ public class CropImageView extends ImageView {
         toBitmap.mapRect(area);
         Rect pixels = new Rect(Math.round(area.left), Math.round(area.top), Math.round(area.right), Math.round(area.bottom));
         pixels.intersect(0, 0, source.getWidth(), source.getHeight());
-        return Bitmap.createBitmap(source, pixels.left, pixels.top, pixels.width(), pixels.height());
+        Bitmap cropped = Bitmap.createBitmap(source, pixels.left, pixels.top, pixels.width(), pixels.height());
+        // createBitmap hands an immutable source back itself when the rectangle covers all of it
+        return cropped == source ? source.copy(source.getConfig(), false) : cropped;
     }
 }

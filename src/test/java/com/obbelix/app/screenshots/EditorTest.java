@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -110,6 +111,9 @@ public class EditorTest {
 
     @Test
     public void toolsColoursAndSizesAndAStrokeIsSaved() {
+        View drawing = editor.findViewById(R.id.ivDrawing);
+        // a line drawn before the panels open, and partly erased after
+        stroke(drawing, 20, 50, 60, 50, 100, 50, 140, 50);
         click(R.id.btnDraw);
         assertEquals(View.VISIBLE, visibility(R.id.llDrawTools));
         click(R.id.btnMarker);
@@ -126,6 +130,7 @@ public class EditorTest {
         click(R.id.btnEraser);
         assertFalse(editor.findViewById(R.id.btnColor).isEnabled());
         assertEquals(R.drawable.eraser_size_3, icon(R.id.btnSize));
+        stroke(drawing, 80, 20, 80, 40, 80, 60, 80, 80);
 
         click(R.id.btnDraw);
         click(R.id.btnPen);
@@ -139,10 +144,12 @@ public class EditorTest {
         click(R.id.btnDraw);
         assertEquals(View.GONE, visibility(R.id.llDrawTools));
 
-        stroke(editor.findViewById(R.id.ivDrawing), 20, 100, 60, 100, 100, 100, 140, 100);
+        stroke(drawing, 20, 100, 60, 100, 100, 100, 140, 100);
         menu(R.id.action_save);
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertTrue(count(saved, editor.getColor(R.color.pen_2)) > 0);
+        assertEquals(editor.getColor(R.color.pen_1), saved.getPixel(40, 50));
+        assertEquals(Color.GREEN, saved.getPixel(80, 50));
         assertEquals(Color.BLUE, saved.getPixel(199, 299));
         assertEquals(Color.GREEN, saved.getPixel(50, 5));
     }
@@ -162,14 +169,23 @@ public class EditorTest {
         assertEquals(View.GONE, crop.getVisibility());
 
         click(R.id.btnCrop);
-        // the rectangle, half the view's size, is dragged as far as it goes to the top left
-        stroke(crop, crop.getWidth() / 2, crop.getHeight() / 2, -1000, -1000);
+        // the rectangle's corners pulled past the image's edges take all of it
+        stroke(crop, crop.getWidth() / 4, crop.getHeight() / 4, -1000, -1000);
+        stroke(crop, crop.getWidth() * 3 / 4, crop.getHeight() * 3 / 4, 1000, 1000);
+        menu(R.id.action_done);
+        assertEquals(300, editor.bitmap.getHeight());
+
+        click(R.id.btnCrop);
+        // the whole-image rectangle's bottom right corner pulled to the middle
+        stroke(crop, crop.getWidth(), crop.getHeight(), crop.getWidth() / 2, crop.getHeight() / 2);
         menu(R.id.action_done);
         assertEquals(View.GONE, crop.getVisibility());
         assertEquals(100, editor.bitmap.getWidth());
         assertEquals(150, editor.bitmap.getHeight());
         assertEquals(0, count(editor.bitmap, Color.BLUE));
         assertTrue(editor.cropApplied);
+        menu(R.id.action_save);
+        assertEquals(150, BitmapFactory.decodeFile(file.getPath()).getHeight());
     }
 
     @Test
@@ -186,8 +202,13 @@ public class EditorTest {
     @Test
     public void saveWritesImageAndThumbnailAndCloses() {
         click(R.id.btnRotateRight);
+        // a line drawn on the turned image, across its top right
+        stroke(editor.findViewById(R.id.ivDrawing), 200, 40, 240, 40, 280, 40);
         menu(R.id.action_save);
-        assertEquals(300, BitmapFactory.decodeFile(file.getPath()).getWidth());
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(300, saved.getWidth());
+        assertEquals(editor.getColor(R.color.pen_1), saved.getPixel(240, 40));
+        assertEquals(Color.BLUE, saved.getPixel(240, 160));
         Bitmap small = BitmapFactory.decodeFile(thumb.getPath());
         assertTrue(small.getWidth() <= 300 && small.getHeight() <= 300);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
@@ -241,6 +262,11 @@ public class EditorTest {
 
         open(new Intent().putExtra("extra_item_click_file", file.getPath()).putExtra("extra_item_click_thumb", thumb.getPath()));
         click(R.id.btnRotateLeft);
+        // turning the device keeps the editor, and its edits
+        Configuration turned = new Configuration(editor.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        editor = controller.get();
         editor.onBackPressed();
         assertEquals("Discard your changes?", dialogMessage());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);

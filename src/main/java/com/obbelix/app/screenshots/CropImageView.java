@@ -19,7 +19,8 @@ import android.widget.ImageView;
  */
 public class CropImageView extends ImageView {
 
-    // how near a corner, in px, a touch grabs it; the rectangle is never smaller than two of these
+    // how near a corner, in px, a touch grabs it; the rectangle is never smaller than three of
+    // these, so that its middle, out of every corner's reach, still moves it
     private static final int HANDLE = 40;
 
     private final RectF crop = new RectF();
@@ -75,7 +76,7 @@ public class CropImageView extends ImageView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = x - lastX, dy = y - lastY;
-                int min = 2 * HANDLE;
+                int min = 3 * HANDLE;
                 if (region == CropRegion.CENTER) {
                     crop.offset(clamp(dx, -crop.left, getWidth() - crop.right),
                             clamp(dy, -crop.top, getHeight() - crop.bottom));

@@ -18,12 +18,15 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest {
@@ -99,8 +102,14 @@ public class ButtonsTest {
     public void multiShotSavesTheSeriesInOneFolder() throws Exception {
         prefs.edit().putInt("multi_count", 3).putInt("multi_interval", 1000).commit();
         Host.screen(Host.marked(320, 470, 0, 0));
+        // the tasks run on a thread of their own, as in the app, so the frames are shown while the
+        // folder's thumbnail is drawn
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         tap(150, 30);
         untilButtonsShow();
+        host.until(() -> host.broadcasts.contains("files_saved"));
+        background.shutdown();
         List<String> numbers = new ArrayList<>();
         for (Intent started : host.started) {
             if (started.getComponent().getClassName().equals(Shutter.class.getName()))
@@ -114,8 +123,12 @@ public class ButtonsTest {
             assertEquals(320, BitmapFactory.decodeFile(new File(folders[0], i + ".png").getPath()).getWidth());
             assertTrue(new File(thumbs, i + ".jpeg").exists());
         }
-        assertEquals(400, BitmapFactory.decodeFile(new File(thumbs, "multi_thumb.png").getPath()).getWidth());
-        assertTrue(host.broadcasts.containsAll(List.of("file_saved", "files_saved")));
+        Bitmap folder = BitmapFactory.decodeFile(new File(thumbs, "multi_thumb.png").getPath());
+        assertEquals(400, folder.getWidth());
+        int shown = 0;
+        for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) if (folder.getPixel(x, y) == Color.BLUE) shown++;
+        assertTrue(shown > 40000);
+        assertTrue(host.broadcasts.contains("file_saved"));
     }
 
     @Test
@@ -150,6 +163,11 @@ public class ButtonsTest {
         tap(30, 150);
         host.run(Duration.ofMillis(200));
         crop = (CropTest) host.running.get(CropTest.class.getName()).get();
+        // shrunk as far as it goes by a corner, the rectangle still moves by its middle
+        drag(crop.cropper, 240, 352, 20, 30);
+        int[] smallest = crop.cropper.getCropBounds();
+        drag(crop.cropper, 80 + smallest[2] / 2, 117 + smallest[3] / 2, 180 + smallest[2] / 2, 217 + smallest[3] / 2);
+        assertEquals(List.of(180, 217), List.of(crop.cropper.getCropBounds()[0], crop.cropper.getCropBounds()[1]));
         crop.cropView.findViewById(R.id.btnCropCancel).performClick();
         host.run(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, buttons.buttonContainer.getVisibility());

@@ -176,16 +176,17 @@ public class EditorTest {
         assertEquals(300, editor.bitmap.getHeight());
 
         click(R.id.btnCrop);
-        // the whole-image rectangle's bottom right corner pulled to the middle
-        stroke(crop, crop.getWidth(), crop.getHeight(), crop.getWidth() / 2, crop.getHeight() / 2);
+        // the whole-image rectangle's bottom right corner pulled up and left
+        stroke(crop, crop.getWidth(), crop.getHeight(), 120, 180);
         menu(R.id.action_done);
         assertEquals(View.GONE, crop.getVisibility());
-        assertEquals(100, editor.bitmap.getWidth());
-        assertEquals(150, editor.bitmap.getHeight());
-        assertEquals(0, count(editor.bitmap, Color.BLUE));
+        assertEquals(120, editor.bitmap.getWidth());
+        assertEquals(180, editor.bitmap.getHeight());
+        assertEquals(Color.RED, editor.bitmap.getPixel(0, 0));
+        assertEquals(100 * 150 - 1, count(editor.bitmap, Color.GREEN));
         assertTrue(editor.cropApplied);
         menu(R.id.action_save);
-        assertEquals(150, BitmapFactory.decodeFile(file.getPath()).getHeight());
+        assertEquals(180, BitmapFactory.decodeFile(file.getPath()).getHeight());
     }
 
     @Test

@@ -125,9 +125,7 @@ public class ButtonsTest {
         }
         Bitmap folder = BitmapFactory.decodeFile(new File(thumbs, "multi_thumb.png").getPath());
         assertEquals(400, folder.getWidth());
-        int shown = 0;
-        for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) if (folder.getPixel(x, y) == Color.BLUE) shown++;
-        assertTrue(shown > 40000);
+        assertTrue(Host.count(folder, Color.BLUE) > 40000);
         assertTrue(host.broadcasts.contains("file_saved"));
     }
 
@@ -148,8 +146,8 @@ public class ButtonsTest {
         host.run(Duration.ofMillis(200));
         CropTest crop = (CropTest) host.running.get(CropTest.class.getName()).get();
         // the rectangle starts at (80, 117)-(240, 352): a corner is dragged, then the inside
-        drag(crop.cropper, 80, 117, 60, 100);
-        drag(crop.cropper, 150, 200, 160, 210);
+        Host.stroke(crop.cropper, 80, 117, 60, 100);
+        Host.stroke(crop.cropper, 150, 200, 160, 210);
         assertEquals(List.of(70, 110, 180, 252), List.of(crop.cropper.getCropBounds()[0], crop.cropper.getCropBounds()[1],
                 crop.cropper.getCropBounds()[2], crop.cropper.getCropBounds()[3]));
         crop.button.performClick();
@@ -164,20 +162,14 @@ public class ButtonsTest {
         host.run(Duration.ofMillis(200));
         crop = (CropTest) host.running.get(CropTest.class.getName()).get();
         // shrunk as far as it goes by a corner, the rectangle still moves by its middle
-        drag(crop.cropper, 240, 352, 20, 30);
+        Host.stroke(crop.cropper, 240, 352, 20, 30);
         int[] smallest = crop.cropper.getCropBounds();
-        drag(crop.cropper, 80 + smallest[2] / 2, 117 + smallest[3] / 2, 180 + smallest[2] / 2, 217 + smallest[3] / 2);
+        Host.stroke(crop.cropper, 80 + smallest[2] / 2, 117 + smallest[3] / 2, 180 + smallest[2] / 2, 217 + smallest[3] / 2);
         assertEquals(List.of(180, 217), List.of(crop.cropper.getCropBounds()[0], crop.cropper.getCropBounds()[1]));
         crop.cropView.findViewById(R.id.btnCropCancel).performClick();
         host.run(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, buttons.buttonContainer.getVisibility());
         assertFalse(host.running.containsKey(CropTest.class.getName()));
-    }
-
-    private static void drag(View view, int fromX, int fromY, int toX, int toY) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     @Test

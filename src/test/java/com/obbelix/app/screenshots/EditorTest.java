@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -86,20 +85,6 @@ public class EditorTest {
         return editor.findViewById(id).getVisibility();
     }
 
-    private static void stroke(View view, int... points) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
-        for (int i = 2; i < points.length; i += 2)
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, points[i], points[i + 1], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1], 0));
-    }
-
-    private static int count(Bitmap bitmap, int color) {
-        int found = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++)
-            for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) == color) found++;
-        return found;
-    }
-
     private void clickDialogButton(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
         idle();
@@ -113,7 +98,7 @@ public class EditorTest {
     public void toolsColoursAndSizesAndAStrokeIsSaved() {
         View drawing = editor.findViewById(R.id.ivDrawing);
         // a line drawn before the panels open, and partly erased after
-        stroke(drawing, 20, 50, 60, 50, 100, 50, 140, 50);
+        Host.stroke(drawing, 20, 50, 60, 50, 100, 50, 140, 50);
         click(R.id.btnDraw);
         assertEquals(View.VISIBLE, visibility(R.id.llDrawTools));
         click(R.id.btnMarker);
@@ -130,7 +115,7 @@ public class EditorTest {
         click(R.id.btnEraser);
         assertFalse(editor.findViewById(R.id.btnColor).isEnabled());
         assertEquals(R.drawable.eraser_size_3, icon(R.id.btnSize));
-        stroke(drawing, 80, 20, 80, 40, 80, 60, 80, 80);
+        Host.stroke(drawing, 80, 20, 80, 40, 80, 60, 80, 80);
 
         click(R.id.btnDraw);
         click(R.id.btnPen);
@@ -144,10 +129,10 @@ public class EditorTest {
         click(R.id.btnDraw);
         assertEquals(View.GONE, visibility(R.id.llDrawTools));
 
-        stroke(drawing, 20, 100, 60, 100, 100, 100, 140, 100);
+        Host.stroke(drawing, 20, 100, 60, 100, 100, 100, 140, 100);
         menu(R.id.action_save);
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
-        assertTrue(count(saved, editor.getColor(R.color.pen_2)) > 0);
+        assertTrue(Host.count(saved, editor.getColor(R.color.pen_2)) > 0);
         assertEquals(editor.getColor(R.color.pen_1), saved.getPixel(40, 50));
         assertEquals(Color.GREEN, saved.getPixel(80, 50));
         assertEquals(Color.BLUE, saved.getPixel(199, 299));
@@ -170,20 +155,20 @@ public class EditorTest {
 
         click(R.id.btnCrop);
         // the rectangle's corners pulled past the image's edges take all of it
-        stroke(crop, crop.getWidth() / 4, crop.getHeight() / 4, -1000, -1000);
-        stroke(crop, crop.getWidth() * 3 / 4, crop.getHeight() * 3 / 4, 1000, 1000);
+        Host.stroke(crop, crop.getWidth() / 4, crop.getHeight() / 4, -1000, -1000);
+        Host.stroke(crop, crop.getWidth() * 3 / 4, crop.getHeight() * 3 / 4, 1000, 1000);
         menu(R.id.action_done);
         assertEquals(300, editor.bitmap.getHeight());
 
         click(R.id.btnCrop);
         // the whole-image rectangle's bottom right corner pulled up and left
-        stroke(crop, crop.getWidth(), crop.getHeight(), 120, 180);
+        Host.stroke(crop, crop.getWidth(), crop.getHeight(), 120, 180);
         menu(R.id.action_done);
         assertEquals(View.GONE, crop.getVisibility());
         assertEquals(120, editor.bitmap.getWidth());
         assertEquals(180, editor.bitmap.getHeight());
         assertEquals(Color.RED, editor.bitmap.getPixel(0, 0));
-        assertEquals(100 * 150 - 1, count(editor.bitmap, Color.GREEN));
+        assertEquals(100 * 150 - 1, Host.count(editor.bitmap, Color.GREEN));
         assertTrue(editor.cropApplied);
         menu(R.id.action_save);
         assertEquals(180, BitmapFactory.decodeFile(file.getPath()).getHeight());
@@ -204,7 +189,7 @@ public class EditorTest {
     public void saveWritesImageAndThumbnailAndCloses() {
         click(R.id.btnRotateRight);
         // a line drawn on the turned image, across its top right
-        stroke(editor.findViewById(R.id.ivDrawing), 200, 40, 240, 40, 280, 40);
+        Host.stroke(editor.findViewById(R.id.ivDrawing), 200, 40, 240, 40, 280, 40);
         menu(R.id.action_save);
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(300, saved.getWidth());

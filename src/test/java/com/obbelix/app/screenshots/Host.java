@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +84,22 @@ class Host {
         bitmap.eraseColor(Color.BLUE);
         bitmap.setPixel(redX, redY, Color.RED);
         return bitmap;
+    }
+
+    /** A touch that goes down at the first point, moves through the others and lifts at the last. */
+    static void stroke(View view, int... points) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, points[0], points[1], 0));
+        for (int i = 2; i < points.length; i += 2)
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, points[i], points[i + 1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1], 0));
+    }
+
+    /** How many of the bitmap's pixels are exactly this colour. */
+    static int count(Bitmap bitmap, int color) {
+        int found = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) == color) found++;
+        return found;
     }
 
     static void write(Bitmap bitmap, File file) throws IOException {

@@ -259,11 +259,11 @@ public class DrawingView extends ImageView {
     }
 
     /**
-     * The bitmap is shown by the ImageView and also drawn at the origin in onDraw.
+     * The bitmap is shown by the ImageView; strokes get a blank layer of the view's current size.
      */
     public void setBitmap(Bitmap bitmap) {
         this.setImageBitmap(bitmap);
-        this.bitmap = bitmap;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
     }
 
     /**

@@ -175,6 +175,18 @@ public class EditorTest {
     }
 
     @Test
+    public void aLineDrawnAfterAWholeImageCropIsSaved() {
+        click(R.id.btnCrop);
+        CropImageView crop = editor.findViewById(R.id.ivCrop);
+        Host.stroke(crop, crop.getWidth() / 4, crop.getHeight() / 4, -1000, -1000);
+        Host.stroke(crop, crop.getWidth() * 3 / 4, crop.getHeight() * 3 / 4, 1000, 1000);
+        menu(R.id.action_done);
+        Host.stroke(editor.findViewById(R.id.ivDrawing), 20, 200, 60, 200, 100, 200, 140, 200);
+        menu(R.id.action_save);
+        assertEquals(editor.getColor(R.color.pen_1), BitmapFactory.decodeFile(file.getPath()).getPixel(80, 200));
+    }
+
+    @Test
     public void rotateTurnsTheImageBothWays() {
         click(R.id.btnRotateRight);
         assertEquals(300, editor.bitmap.getWidth());

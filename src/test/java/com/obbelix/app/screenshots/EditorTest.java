@@ -90,6 +90,15 @@ public class EditorTest {
         idle();
     }
 
+    /** Crop, with the rectangle's corners pulled past the image's edges so it takes all of it, then Done. */
+    private void cropWholeImage() {
+        click(R.id.btnCrop);
+        CropImageView crop = editor.findViewById(R.id.ivCrop);
+        Host.stroke(crop, crop.getWidth() / 4, crop.getHeight() / 4, -1000, -1000);
+        Host.stroke(crop, crop.getWidth() * 3 / 4, crop.getHeight() * 3 / 4, 1000, 1000);
+        menu(R.id.action_done);
+    }
+
     private String dialogMessage() {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
     }
@@ -153,11 +162,7 @@ public class EditorTest {
         editor.onBackPressed();
         assertEquals(View.GONE, crop.getVisibility());
 
-        click(R.id.btnCrop);
-        // the rectangle's corners pulled past the image's edges take all of it
-        Host.stroke(crop, crop.getWidth() / 4, crop.getHeight() / 4, -1000, -1000);
-        Host.stroke(crop, crop.getWidth() * 3 / 4, crop.getHeight() * 3 / 4, 1000, 1000);
-        menu(R.id.action_done);
+        cropWholeImage();
         assertEquals(300, editor.bitmap.getHeight());
 
         click(R.id.btnCrop);
@@ -176,11 +181,7 @@ public class EditorTest {
 
     @Test
     public void aLineDrawnAfterAWholeImageCropIsSaved() {
-        click(R.id.btnCrop);
-        CropImageView crop = editor.findViewById(R.id.ivCrop);
-        Host.stroke(crop, crop.getWidth() / 4, crop.getHeight() / 4, -1000, -1000);
-        Host.stroke(crop, crop.getWidth() * 3 / 4, crop.getHeight() * 3 / 4, 1000, 1000);
-        menu(R.id.action_done);
+        cropWholeImage();
         Host.stroke(editor.findViewById(R.id.ivDrawing), 20, 200, 60, 200, 100, 200, 140, 200);
         menu(R.id.action_save);
         assertEquals(editor.getColor(R.color.pen_1), BitmapFactory.decodeFile(file.getPath()).getPixel(80, 200));

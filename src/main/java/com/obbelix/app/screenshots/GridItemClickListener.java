@@ -28,9 +28,9 @@ class GridItemClickListener implements AdapterView.OnItemClickListener {
 
             String clickedFileThumb = files[position].getAbsolutePath();
 
-            // Paths ending in "g" (.jpeg or .png) open the editor. Anything else is treated as a
-            // folder and entered.
-            if (clickedFileThumb.endsWith("g")) {
+            // Files ending in "g" (.jpeg or .png) open the editor. Anything else, a folder whose
+            // name ends in "g" too, is treated as a folder and entered.
+            if (clickedFileThumb.endsWith("g") && !files[position].isDirectory()) {
 
                 // For example, "/s/.thumbs/a.jpeg" becomes "/s/a.png".
                 String clickedFile =

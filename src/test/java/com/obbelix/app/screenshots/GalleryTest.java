@@ -105,13 +105,19 @@ public class GalleryTest {
     }
 
     @Test
-    public void aFolderShowsItsShotsAndBackReturnsHome() {
+    public void aFolderShowsItsShotsAndBackReturnsHome() throws IOException {
         click(0);
         assertEquals(List.of("1.jpeg", "2.jpeg"), shown());
         gallery.onBackPressed();
         assertEquals(List.of("multi_200", "single_100.png"), shown());
         gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
+
+        // a folder whose name ends in "g" is entered too
+        Host.write(Host.marked(4, 4, 0, 0), new File(host.thumbs, "trip_to_hamburg/1.jpeg"));
+        gallery = launch();
+        click(2);
+        assertEquals(List.of("1.jpeg"), shown());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class ActivityLauncher extends Activity {
 		slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.out_to_top);
 		
 		thumbsPath = appPrefs.getString("save_path", Environment.getExternalStorageDirectory().getAbsolutePath() + 
-				"/" + getString(R.string.app_name) + "/" + ".thumbs");
+				"/" + getString(R.string.app_name)) + "/" + ".thumbs";
 		
 		File thumbDir = new File(thumbsPath);
 		

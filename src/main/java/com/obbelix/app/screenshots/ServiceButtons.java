@@ -246,7 +246,7 @@ public class ServiceButtons extends Service {
 		thumbsPath = prefs.getString("save_path", Environment
 				.getExternalStorageDirectory().getAbsolutePath()
 				+ "/"
-				+ getResources().getString(R.string.app_name) + "/.thumbs");
+				+ getResources().getString(R.string.app_name)) + "/.thumbs";
 		// if they don't exist, create them
 		File screenshots = new File(savePath);
 		// mkdir creates only the last directory, so its parent must already exist. Its result is

@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -72,6 +73,25 @@ public class ButtonsTest {
         assertTrue(thumb.getWidth() <= 300 && thumb.getHeight() <= 300);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shots[0].getPath()));
         assertTrue(host.broadcasts.contains("file_saved"));
+    }
+
+    @Test
+    public void aSavePathOfTheUsersKeepsItsThumbnailsInItsThumbsFolder() throws Exception {
+        File custom = new File(host.save.getParentFile(), "Custom");
+        prefs.edit().putString("save_path", custom.getPath()).commit();
+        host.running.remove(ServiceButtons.class.getName()).destroy();
+        buttons = host.start(ServiceButtons.class).get();
+        host.run(Duration.ofMillis(700));
+        Host.screen(Host.marked(320, 470, 0, 0));
+        tap(30, 30);
+        untilButtonsShow();
+        File[] shots = custom.listFiles((dir, name) -> name.startsWith("single_"));
+        assertEquals(320, BitmapFactory.decodeFile(shots[0].getPath()).getWidth());
+        File thumb = new File(custom, ".thumbs/" + shots[0].getName());
+        assertTrue(thumb.exists());
+        ActivityLauncher gallery = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
+        assertEquals(1, gallery.adapter.getCount());
+        assertEquals(thumb.getPath(), gallery.adapter.getFilePath(0));
     }
 
     @Test

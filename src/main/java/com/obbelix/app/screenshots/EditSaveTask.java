@@ -41,12 +41,18 @@ class EditSaveTask extends AsyncTask<Void, Void, Void> {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumb);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // an image opened but not written whole is not kept, so it is not taken as saved
+                if (full != null) new File(editor.filePath).delete();
             } finally {
                 try {
                     if (full != null) {
                         full.flush();
                         full.close();
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
                     if (thumb != null) {
                         thumb.flush();
                         thumb.close();

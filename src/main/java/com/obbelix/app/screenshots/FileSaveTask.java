@@ -46,12 +46,18 @@ class FileSaveTask extends AsyncTask<Void, Void, Void> {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumb);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // an image opened but not written whole is not kept, so it is not taken as saved
+                if (full != null) new File(outputPath).delete();
             } finally {
                 try {
                     if (full != null) {
                         full.flush();
                         full.close();
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
                     if (thumb != null) {
                         thumb.flush();
                         thumb.close();

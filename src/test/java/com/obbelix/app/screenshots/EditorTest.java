@@ -213,6 +213,15 @@ public class EditorTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
         assertTrue(host.broadcasts.contains("file_saved"));
         assertTrue(editor.isFinishing());
+
+        // with the thumbnails' folder gone, a new shot can't be saved whole, so the editor stays
+        File fresh = new File(host.save, "single_200.png");
+        ServiceButtons.lastScreenshot = shot();
+        open(new Intent().putExtra("filepath", fresh.getPath()).putExtra("thumbpath", new File(host.thumbs, "single_200.png").getPath()));
+        Host.delete(host.thumbs);
+        menu(R.id.action_save);
+        assertFalse(ShadowMediaScannerConnection.getSavedPaths().contains(fresh.getPath()));
+        assertFalse(editor.isFinishing());
     }
 
     private Intent shared() {

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -526,8 +525,8 @@ public class ActivityEdit extends Activity {
 			drawingView.setImageBitmap(null);
 			drawingView.buildDrawingCache();
 			
-			//temp file on external storage for the pixel data
-			File tmp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.txt");
+			//temp file in the app's own cache for the pixel data
+			File tmp = new File(getCacheDir(), "temp.txt");
 			tmp.getParentFile().mkdirs();
 			
 			int width = bitmap.getWidth();
@@ -553,6 +552,10 @@ public class ActivityEdit extends Activity {
 				}
 				catch(OutOfMemoryError e) {
 					e.printStackTrace();
+					//keep every second pixel of every second row, so the half-size bitmap gets the whole image
+					for (int y = 0; y < height >> 1; y++)
+						for (int x = 0; x < width >> 1; x++)
+							buffer.putInt((y * (width >> 1) + x) * 4, buffer.getInt((2 * y * width + 2 * x) * 4));
 					width = width >> 1;
 					height = height >> 1;
 					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -581,8 +584,10 @@ public class ActivityEdit extends Activity {
 				file.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				drawingView.setImageBitmap(bitmap);
 			} catch (IOException e) {
 				e.printStackTrace();
+				drawingView.setImageBitmap(bitmap);
 			}
 			
 			tmp.delete();

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -70,8 +72,14 @@ public class RootScreenGrabber {
 
         } catch (IOException e) {
             e.printStackTrace();
-            showErrorDialog(context.getString(R.string.check_root_title),
-                    context.getString(R.string.check_root_mssg), "finish");
+            // the capture runs on a background thread, so the dialog is shown from the main one
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showErrorDialog(context.getString(R.string.check_root_title),
+                            context.getString(R.string.check_root_mssg), "finish");
+                }
+            });
         } finally {
             // any other failure is swallowed and whatever was captured is returned
             return img;

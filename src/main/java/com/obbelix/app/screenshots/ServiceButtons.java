@@ -165,9 +165,12 @@ public class ServiceButtons extends Service {
 	/**
 	 * A correctly oriented capture has exact red in its top-left pixel. Otherwise the first red
 	 * corner sets the rotation: top-right gives -90, bottom-right gives -180, bottom-left gives
-	 * -270. If no corner is red, the loop still ends at -270.
+	 * -270. If no corner is red, the loop still ends at -270. A failed capture gives null, and
+	 * null is returned.
 	 */
 	public static Bitmap orientBitmap(Bitmap source) {
+		if (source == null)
+			return null;
 		int orientation = 0;
 
 		int[] corners = new int[4];
@@ -210,11 +213,11 @@ public class ServiceButtons extends Service {
 
 	/**
 	 * cropScreen is {x, y, width, height} in oriented coordinates. The result lands in the static
-	 * lastScreenshot, and null keeps the whole image.
+	 * lastScreenshot, and null keeps the whole image. A failed capture leaves lastScreenshot null.
 	 */
 	final void cropScreenshot(Bitmap src, int[] cropScreen) {
 		src = orientBitmap(src);
-		if (cropScreen != null) {
+		if (cropScreen != null && src != null) {
 			lastScreenshot = Bitmap.createBitmap(src, cropScreen[0],
 					cropScreen[1], cropScreen[2], cropScreen[3], null, true);
 			src.recycle();

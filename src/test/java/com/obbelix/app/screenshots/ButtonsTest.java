@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -73,6 +74,19 @@ public class ButtonsTest {
         assertTrue(thumb.getWidth() <= 300 && thumb.getHeight() <= 300);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shots[0].getPath()));
         assertTrue(host.broadcasts.contains("file_saved"));
+    }
+
+    @Test
+    public void aCaptureThatRootRefusesShowsTheDialogAndTheButtons() throws Exception {
+        // no screen: the su stand-in refuses, as where root was taken back
+        new File(System.getenv("SCREENCAP_IMAGE")).delete();
+        // the capture runs on a thread of its own, as in the app
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        tap(30, 30);
+        untilButtonsShow();
+        host.until(() -> ShadowAlertDialog.getLatestDialog() != null);
+        assertEquals(buttons.getString(R.string.check_root_mssg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, host.save.listFiles((dir, name) -> name.startsWith("single_")).length);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.obbelix.app.screenshots;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -101,7 +103,11 @@ public class RootScreenGrabber {
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(context.getString(R.string.no_root_ok), new RootErrorClickListener(this, action));
-        messageDialog.create().show();
+        AlertDialog dialog = messageDialog.create();
+        // a service has no window of its own, so its dialog is shown above the screen like the buttons
+        if (!(context instanceof Activity))
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+        dialog.show();
     }
 
 }

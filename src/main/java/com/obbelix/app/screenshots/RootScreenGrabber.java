@@ -71,6 +71,7 @@ public class RootScreenGrabber {
             os.write("exit\n");
             os.flush();
             os.close();
+            p.destroy();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -92,6 +92,9 @@ class SaveThumbnailsTask extends AsyncTask<ScreenshotTask, Integer, Void> {
                     // store full version of PNG file and reduced JPEG thumb
                     bitmaps[shot].compress(Bitmap.CompressFormat.PNG, 100, pngStream);
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, jpegStream);
+                    // each shot's pair is closed here, before the next shot opens its own
+                    pngStream.close();
+                    jpegStream.close();
 
                 } catch (Exception fnf) {
 

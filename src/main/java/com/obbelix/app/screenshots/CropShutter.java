@@ -34,7 +34,8 @@ public class CropShutter extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         points = intent.getIntArrayExtra("points");
-        return super.onStartCommand(intent, flags, startId);
+        // not restarted by the system after it is killed, which would come with no intent
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -71,7 +71,8 @@ public class Shutter extends Service {
 		Bundle extras = intent.getExtras();
 		String shotNumber = extras.getString("shot_num");
 		shotNumberText.setText(shotNumber);
-		return super.onStartCommand(intent, flags, startId);
+		// not restarted by the system after it is killed, which would come with no intent
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -437,7 +437,7 @@ public class ActivityLauncher extends Activity {
 		builder.setCancelable(true)
 		.setMessage(getString(R.string.dialog_delete__selected_items_mssg))
 		.setPositiveButton(R.string.dialog_delete_ok, new ConfirmStartClickListener(this))
-		.setNegativeButton(R.string.dialog_delete_cancel, new DismissDialogListener2(this));
+		.setNegativeButton(R.string.dialog_delete_cancel, new LauncherDismissDialogListener(this));
 		
 		AlertDialog dialog = builder.create();
 		dialog.show();

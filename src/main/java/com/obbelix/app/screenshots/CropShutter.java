@@ -28,7 +28,7 @@ public class CropShutter extends Service {
             shutterPlayer = MediaPlayer.create(this, R.raw.shutter1);
             shutterPlayer.start();
         }
-        new Handler().postDelayed(new StopServiceRunnable2(this), 800);
+        new Handler().postDelayed(new StopCropShutterRunnable(this), 800);
     }
 
     @Override

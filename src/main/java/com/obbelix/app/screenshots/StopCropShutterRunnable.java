@@ -3,11 +3,11 @@ package com.obbelix.app.screenshots;
 /**
  * Stops the service whenever it is run, so the stop can be handed off as a task.
  */
-class StopServiceRunnable2 implements Runnable {
+class StopCropShutterRunnable implements Runnable {
 
     final CropShutter service;
 
-    StopServiceRunnable2(CropShutter cropShutter) {
+    StopCropShutterRunnable(CropShutter cropShutter) {
 
         this.service = cropShutter;
     }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog for whichever button was pressed and does nothing else.
  */
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class LauncherDismissDialogListener implements DialogInterface.OnClickListener {
 
     final ActivityLauncher activity;
 
-    DismissDialogListener2(ActivityLauncher launcher) {
+    LauncherDismissDialogListener(ActivityLauncher launcher) {
 
         this.activity = launcher;
     }

@@ -267,7 +267,7 @@ public class ActivityEdit extends Activity {
 	 * @param replacementSlot Index of the selected button whose icon is shown.
 	 * @param buttonGroup Group which is affected by the change.
 	 */
-	final void selectColor(final int selectedButtonID, final int replacementSlot, final int buttonGroup) {
+	final void selectOption(final int selectedButtonID, final int replacementSlot, final int buttonGroup) {
 		//hide open palettes
 		hideDrawTools(false);
 		
@@ -291,7 +291,7 @@ public class ActivityEdit extends Activity {
 	 */
 	void selectTool(int newToolIndex) {
 		// This runs before toolIndex changes, so it re-shows the button of the tool being left.
-		selectColor(DRAW_BUTTON, toolSlots[newToolIndex][0], 0);
+		selectOption(DRAW_BUTTON, toolSlots[newToolIndex][0], 0);
 		toolIndex = newToolIndex;
 		drawingView.selectTool(toolIndex);
 		
@@ -440,7 +440,7 @@ public class ActivityEdit extends Activity {
 		boolean flag = true;
 		int itemID = item.getItemId();
 		
-		switch (item.getItemId()) {
+		switch (itemID) {
 		case R.id.action_done:
 			// The path is cleared before the cropped bitmap is set, so old strokes are not
 			// reapplied to the new area. The old bitmap is recycled after it is replaced.
@@ -518,9 +518,9 @@ public class ActivityEdit extends Activity {
 	public boolean saveEditedImage() {
 		// The image is rebuilt only when something was drawn. Otherwise the bitmap is left as it
 		// is and false is returned.
-		boolean saveCompressed = drawingView.isDrawn();
+		boolean hasDrawing = drawingView.isDrawn();
 		
-		if (saveCompressed) {
+		if (hasDrawing) {
 			//render the drawing alone into the drawing cache
 			drawingView.setImageBitmap(null);
 			drawingView.buildDrawingCache();
@@ -593,7 +593,7 @@ public class ActivityEdit extends Activity {
 			tmp.delete();
 		}
 		
-		return saveCompressed;
+		return hasDrawing;
 	}
 	
 	/**

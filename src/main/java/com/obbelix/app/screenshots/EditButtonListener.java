@@ -52,31 +52,31 @@ class EditButtonListener implements View.OnClickListener {
             case R.id.btnColor1:
                 // Color buttons pass 17 with indices 1 to 5 and a last argument of 1; size buttons
                 // pass 16 with 11 to 14 and 2. Keep this pairing when adding buttons.
-                editor.selectColor(17, 1, 1);
+                editor.selectOption(17, 1, 1);
                 break;
             case R.id.btnColor2:
-                editor.selectColor(17, 2, 1);
+                editor.selectOption(17, 2, 1);
                 break;
             case R.id.btnColor3:
-                editor.selectColor(17, 3, 1);
+                editor.selectOption(17, 3, 1);
                 break;
             case R.id.btnColor4:
-                editor.selectColor(17, 4, 1);
+                editor.selectOption(17, 4, 1);
                 break;
             case R.id.btnColor5:
-                editor.selectColor(17, 5, 1);
+                editor.selectOption(17, 5, 1);
                 break;
             case R.id.btnSize1:
-                editor.selectColor(16, 11, 2);
+                editor.selectOption(16, 11, 2);
                 break;
             case R.id.btnSize2:
-                editor.selectColor(16, 12, 2);
+                editor.selectOption(16, 12, 2);
                 break;
             case R.id.btnSize3:
-                editor.selectColor(16, 13, 2);
+                editor.selectOption(16, 13, 2);
                 break;
             case R.id.btnSize4:
-                editor.selectColor(16, 14, 2);
+                editor.selectOption(16, 14, 2);
                 break;
         }
     }

@@ -17,14 +17,14 @@ import java.io.IOException;
  */
 class EditSaveTask extends AsyncTask<Void, Void, Void> {
     final ActivityEdit editor;
-    private boolean openAfterSave;
+    private boolean shareAfterSave;
 
     public EditSaveTask(ActivityEdit e, boolean share) {
         this.editor = e;
         // Runs on the calling thread: the progress layout shows and saveEditedImage runs before
         // the background write reads editor.bitmap.
         e.saveProgressLayout.setVisibility(View.VISIBLE);
-        this.openAfterSave = share;
+        this.shareAfterSave = share;
         e.saveEditedImage();
     }
 
@@ -75,7 +75,7 @@ class EditSaveTask extends AsyncTask<Void, Void, Void> {
         if (f.exists()) {
             // Sharing keeps the editor open, while a plain save scans and finishes. If the file is
             // missing, the editor stays open with the progress hidden.
-            if (openAfterSave) {
+            if (shareAfterSave) {
                 editor.shareFile(f);
             } else {
                 MediaScannerConnection.scanFile(editor,

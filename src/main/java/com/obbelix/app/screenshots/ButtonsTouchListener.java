@@ -17,14 +17,14 @@ class ButtonsTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent e) {
         // Measured before this event updates anything: it is the distance from the touch-down
         // point to the previous event, not to the current one.
-        int xDiff = buttons.cropStartX - buttons.cropEndX;
-        int yDiff = buttons.cropStartY - buttons.cropEndY;
+        int xDiff = buttons.lastTouchX - buttons.downX;
+        int yDiff = buttons.lastTouchY - buttons.downY;
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                buttons.cropStartX = (int) e.getRawX();
-                buttons.cropStartY = (int) e.getRawY();
-                buttons.cropEndX = buttons.cropStartX;
-                buttons.cropEndY = buttons.cropStartY;
+                buttons.lastTouchX = (int) e.getRawX();
+                buttons.lastTouchY = (int) e.getRawY();
+                buttons.downX = buttons.lastTouchX;
+                buttons.downY = buttons.lastTouchY;
                 // The value sampled under the finger picks the action on release. 0 means no
                 // button, which is the only case where a move drags the window.
                 buttons.shotIndex = buttons.sampleColorAt(R.id.ivHotspots, e.getX(), e.getY());
@@ -82,12 +82,12 @@ class ButtonsTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                int dx = (int) e.getRawX() - buttons.cropStartX;
-                int dy = (int) e.getRawY() - buttons.cropStartY;
-                // cropStart follows the finger, so dx and dy are per-event deltas added to the
+                int dx = (int) e.getRawX() - buttons.lastTouchX;
+                int dy = (int) e.getRawY() - buttons.lastTouchY;
+                // lastTouch follows the finger, so dx and dy are per-event deltas added to the
                 // window position.
-                buttons.cropStartX = (int) e.getRawX();
-                buttons.cropStartY = (int) e.getRawY();
+                buttons.lastTouchX = (int) e.getRawX();
+                buttons.lastTouchY = (int) e.getRawY();
 
                 // The window moves only after the finger is at least 5 px from the down point;
                 // below that the touch still counts as a tap.

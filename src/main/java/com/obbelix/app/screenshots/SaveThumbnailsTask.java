@@ -57,16 +57,16 @@ class SaveThumbnailsTask extends AsyncTask<ScreenshotTask, Integer, Void> {
     protected Void doInBackground(ScreenshotTask... savedShots) {
 
         // One slot per screenshot; the paths are recorded even for shots that are skipped.
-        int timestamps = savedShots.length;
-        bitmaps = new Bitmap[timestamps];
+        int shotCount = savedShots.length;
+        bitmaps = new Bitmap[shotCount];
 
-        pngPaths = new String[timestamps];
-        jpegPaths = new String[timestamps];
+        pngPaths = new String[shotCount];
+        jpegPaths = new String[shotCount];
 
         FileOutputStream jpegStream = null, pngStream = null;
 
         // save PNG and JPEG versions of newly taken screenshots
-        for (int shot = 0; shot < timestamps; shot++) {
+        for (int shot = 0; shot < shotCount; shot++) {
 
             bitmaps[shot] = ServiceButtons.orientBitmap(savedShots[shot].getBitmap());
 

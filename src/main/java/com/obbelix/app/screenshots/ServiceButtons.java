@@ -36,7 +36,7 @@ public class ServiceButtons extends Service {
 
 	WindowManager.LayoutParams buttonsParams;
 	ScreenshotTask screenCapture;
-	RootScreenGrabber callback;
+	RootScreenGrabber grabber;
 	SharedPreferences prefs;
 	private final int modeNone = 0, modeSingle = 1, modeMulti = 2, modeEdit = 3;
 
@@ -65,7 +65,7 @@ public class ServiceButtons extends Service {
 	int shotMode;
 	public static ScreenshotTask[] thumbSlots;
 
-	int cropStartX = 0, cropStartY = 0, cropEndX = 0, cropEndY = 0;
+	int lastTouchX = 0, lastTouchY = 0, downX = 0, downY = 0;
 	boolean dragging = false;
 
 	/**
@@ -237,8 +237,8 @@ public class ServiceButtons extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("files_saved"));
 		// get settings
 		prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
-		callback = new RootScreenGrabber(this);
-		screenCapture = new ScreenshotTask(this, callback);
+		grabber = new RootScreenGrabber(this);
+		screenCapture = new ScreenshotTask(this, grabber);
 		// Slot count comes from "multi_count" (default 3). The array is static, so
 		// MultiThumbUpdater reads the same one.
 		thumbSlots = new ScreenshotTask[prefs.getInt("multi_count", 3)];

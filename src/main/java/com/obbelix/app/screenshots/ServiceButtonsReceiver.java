@@ -86,7 +86,7 @@ class ServiceButtonsReceiver extends BroadcastReceiver {
 
             if (buttons.tick == 1) {
 
-                buttons.screenCapture = new ScreenshotTask(buttons, buttons.callback);
+                buttons.screenCapture = new ScreenshotTask(buttons, buttons.grabber);
                 buttons.screenCapture.configure(finalImg, finalThumb, intent.getIntArrayExtra("points"), -1);
                 buttons.screenCapture.execute();
 
@@ -97,7 +97,7 @@ class ServiceButtonsReceiver extends BroadcastReceiver {
                 int index = buttons.tick - buttons.thumbIndex;
                 buttons.thumbIndex--;
 
-                buttons.thumbSlots[index] = new ScreenshotTask(buttons, buttons.callback);
+                buttons.thumbSlots[index] = new ScreenshotTask(buttons, buttons.grabber);
                 buttons.thumbSlots[index].configure(finalImg, finalThumb, null, index);
 
                 buttons.thumbSlots[index].execute();

@@ -381,7 +381,7 @@ public class ActivityLauncher extends Activity {
 			// paths.size(), so each add appends.
 			for (int i = 0; i < adapter.getCount(); i++) {
 				if (selectionPrefs.getBoolean("is_selected_" + String.valueOf(i), false)) {
-					String path = adapter.getThumbPath(i);
+					String path = adapter.getFullFilePath(i);
 					
 					File toShare = new File(path);
 					

@@ -56,17 +56,17 @@ class DeleteSelectedTask extends AsyncTask<Void, Integer, Void> {
 
                 // This path is the full file ("/.thumbs/" removed, ".jpeg" made ".png") while the
                 // one below is the thumbnail, so both copies get deleted.
-                String thumbPath = activity.adapter.getThumbPath(dataItem);
-                String filePath = activity.adapter.getFilePath(dataItem);
+                String fullPath = activity.adapter.getFullFilePath(dataItem);
+                String thumbPath = activity.adapter.getFilePath(dataItem);
 
+                File fullToDelete = new File(fullPath);
                 File thumbToDelete = new File(thumbPath);
-                File fileToDelete = new File(filePath);
-
-                if (fileToDelete.isDirectory()) deleteRecursive(fileToDelete);
-                else fileToDelete.delete();
 
                 if (thumbToDelete.isDirectory()) deleteRecursive(thumbToDelete);
                 else thumbToDelete.delete();
+
+                if (fullToDelete.isDirectory()) deleteRecursive(fullToDelete);
+                else fullToDelete.delete();
 
                 publishProgress(progress); // update progress status
                 progress++;

@@ -65,7 +65,7 @@ public class FileGridAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
 
-        // Returns the position, not the File; callers use getFilePath or getThumbPath.
+        // Returns the position, not the File; callers use getFilePath or getFullFilePath.
         return position;
     }
 
@@ -157,8 +157,8 @@ public class FileGridAdapter extends BaseAdapter {
      * The full file of a thumbnail: for example, "/s/.thumbs/a.jpeg" becomes "/s/a.png", as in
      * the click listener.
      */
-    public String getThumbPath(int thumbIndex) {
+    public String getFullFilePath(int fileIndex) {
 
-        return files[thumbIndex].getAbsolutePath().replace("/.thumbs/", "/").replace(".jpeg", ".png");
+        return files[fileIndex].getAbsolutePath().replace("/.thumbs/", "/").replace(".jpeg", ".png");
     }
 }

@@ -137,13 +137,13 @@ class SettingsClickListener implements View.OnClickListener {
 
                 // A market: URI opens an app-store listing; without a store app the catch below
                 // shows a toast.
-                Intent shotIt = new Intent(Intent.ACTION_VIEW);
-                shotIt.setData(Uri.parse(
+                Intent stickyIt = new Intent(Intent.ACTION_VIEW);
+                stickyIt.setData(Uri.parse(
                         "market://details?id=com.example.stickynotes"));
 
                 try {
 
-                    activity.startActivity(shotIt);
+                    activity.startActivity(stickyIt);
 
                 } catch (ActivityNotFoundException err) {
 
@@ -155,12 +155,12 @@ class SettingsClickListener implements View.OnClickListener {
 
             case R.id.llScribe:
 
-                Intent scirbeIt = new Intent(Intent.ACTION_VIEW);
-                scirbeIt.setData(Uri.parse("market://details?id=com.example.scribe"));
+                Intent scribeIt = new Intent(Intent.ACTION_VIEW);
+                scribeIt.setData(Uri.parse("market://details?id=com.example.scribe"));
 
                 try {
 
-                    activity.startActivity(scirbeIt);
+                    activity.startActivity(scribeIt);
 
                 } catch (ActivityNotFoundException err) {
 

@@ -166,10 +166,10 @@ public class ActivityEdit extends Activity {
 		//per tool (pen, marker, eraser): button indices of its tool icon, color and size
 		toolSlots[PEN_TOOL][0] = 9;
 		toolSlots[PEN_TOOL][1] = COLOR_SLOT_1;
-		toolSlots[PEN_TOOL][2] = 11;
+		toolSlots[PEN_TOOL][2] = SIZE_SLOT_1;
 		toolSlots[1][0] = 10;
 		toolSlots[1][1] = COLOR_SLOT_1;
-		toolSlots[1][2] = 12;
+		toolSlots[1][2] = SIZE_SLOT_2;
 		toolSlots[2][0] = 15;
 		toolSlots[2][1] = NO_SLOT;
 		toolSlots[2][2] = SIZE_SLOT_3;
@@ -322,12 +322,12 @@ public class ActivityEdit extends Activity {
 				sizePrefix = "pen_size_";
 		}
 		
-		for (int i = 1; i <= 5; i++) {
+		for (int i = COLOR_SLOT_1; i <= COLOR_SLOT_5; i++) {
 			toolButtons[i].setVisibility(View.VISIBLE);
 			toolButtons[i].setImageResource(getResources().getIdentifier(colorPrefix + i, "drawable", getPackageName()));
 		}
 		
-		for (int i = 11; i <= 14; i++) {
+		for (int i = SIZE_SLOT_1; i <= SIZE_SLOT_4; i++) {
 			toolButtons[i].setVisibility(View.VISIBLE);
 			// i % 10 maps indices 11..14 to 1..4, so index 13 with the pen loads "pen_size_3".
 			toolButtons[i].setImageResource(getResources().getIdentifier(sizePrefix + (i % 10), "drawable", getPackageName()));

@@ -131,8 +131,8 @@ public class ActivityLauncher extends Activity {
 	 * state.
 	 */
 	private void loadCheckboxes() {
-		optionCheckBoxes[firstOption].setChecked(appPrefs.getBoolean("edit_before_save", false));
-		optionCheckBoxes[secondOption].setChecked(appPrefs.getBoolean("play_shutter_sound", true));
+		optionCheckBoxes[firstOption].setChecked(appPrefs.getBoolean("edit_before_save", editBeforeSaveDefault));
+		optionCheckBoxes[secondOption].setChecked(appPrefs.getBoolean("play_shutter_sound", playSoundDefault));
 	}
 	
 	private void initState() {
@@ -173,13 +173,13 @@ public class ActivityLauncher extends Activity {
 		optionLayouts[multiIndex] = (RelativeLayout) findViewById(R.id.rlMultiMode);
 		// Index 3 is the promo row and index 4 is the contact row, in both arrays where they
 		// exist.
-		optionLayouts[4] = (RelativeLayout) findViewById(R.id.rlContact);
-		optionLayouts[3] = (RelativeLayout) findViewById(R.id.rlPromo);
+		optionLayouts[fifthOption] = (RelativeLayout) findViewById(R.id.rlContact);
+		optionLayouts[fourthOption] = (RelativeLayout) findViewById(R.id.rlPromo);
 		
 		optionCheckBoxes[firstOption] = (CheckBox) findViewById(R.id.cbEditBeforeSave);
 		optionCheckBoxes[secondOption] = (CheckBox) findViewById(R.id.cbPlaySound);
 		optionCheckBoxes[multiIndex] = (CheckBox) findViewById(R.id.cbMultiMode);
-		optionCheckBoxes[3] = (CheckBox) findViewById(R.id.cbPromo);
+		optionCheckBoxes[fourthOption] = (CheckBox) findViewById(R.id.cbPromo);
 		
 		multiSettingsLayout = (RelativeLayout) findViewById(R.id.rlMultiSettings);
 		promoAppsLayout = (RelativeLayout) findViewById(R.id.rlPromoApps);

@@ -107,15 +107,15 @@ public class ServiceButtons extends Service {
 		int pixel = thumbImage.getPixel((int) x, (int) y);
 
 		if (colorsMatch(Color.YELLOW, pixel, 25))
-			return 1;
+			return yellowType;
 		if (colorsMatch(Color.RED, pixel, 25))
-			return 2;
+			return redType;
 		if (colorsMatch(Color.GREEN, pixel, 25))
-			return 3;
+			return greenType;
 		if (colorsMatch(Color.BLUE, pixel, 25))
-			return 4;
+			return blueType;
 		if (colorsMatch(Color.MAGENTA, pixel, 25))
-			return 0;
+			return magentaType;
 		return -1;
 	}
 

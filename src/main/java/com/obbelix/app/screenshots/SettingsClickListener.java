@@ -128,7 +128,7 @@ class SettingsClickListener implements View.OnClickListener {
                 } catch (ActivityNotFoundException err) {
 
                     err.printStackTrace();
-                    Toast.makeText(activity, "No application found to open this link.", 0).show();
+                    Toast.makeText(activity, "No application found to open this link.", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -148,7 +148,7 @@ class SettingsClickListener implements View.OnClickListener {
                 } catch (ActivityNotFoundException err) {
 
                     err.printStackTrace();
-                    Toast.makeText(activity, "No application found to open this link.", 0).show();
+                    Toast.makeText(activity, "No application found to open this link.", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -165,7 +165,7 @@ class SettingsClickListener implements View.OnClickListener {
                 } catch (ActivityNotFoundException err) {
 
                     err.printStackTrace();
-                    Toast.makeText(activity, "No application found to open this link.", 0).show();
+                    Toast.makeText(activity, "No application found to open this link.", Toast.LENGTH_SHORT).show();
                 }
 
                 break;

@@ -128,31 +128,31 @@ public class ActivityEdit extends Activity {
 	 * Assign all buttons, views and layouts to programatically accessible values.
 	 */
 	private void bindViews() {
-		drawingView = (DrawingView)findViewById(R.id.ivDrawing);
-		cropView = (CropImageView)findViewById(R.id.ivCrop);
-		toolButtons[ROTATE_LEFT_BUTTON] = (ImageButton)findViewById(R.id.btnRotateLeft);
-		toolButtons[ROTATE_RIGHT_BUTTON] = (ImageButton)findViewById(R.id.btnRotateRight);
-		toolButtons[CROP_BUTTON] = (ImageButton)findViewById(R.id.btnCrop);
-		toolButtons[9] = (ImageButton)findViewById(R.id.btnPen);
-		toolButtons[10] = (ImageButton)findViewById(R.id.btnMarker);
-		toolButtons[COLOR_BUTTON] = (ImageButton)findViewById(R.id.btnColor);
-		toolButtons[SIZE_BUTTON] = (ImageButton)findViewById(R.id.btnSize);
-		toolButtons[15] = (ImageButton)findViewById(R.id.btnEraser);
-		toolButtons[DRAW_BUTTON] = (ImageButton)findViewById(R.id.btnDraw);
-		toolButtons[COLOR_SLOT_1] = (ImageButton)findViewById(R.id.btnColor1);
-		toolButtons[COLOR_SLOT_2] = (ImageButton)findViewById(R.id.btnColor2);
-		toolButtons[COLOR_SLOT_3] = (ImageButton)findViewById(R.id.btnColor3);
-		toolButtons[COLOR_SLOT_4] = (ImageButton)findViewById(R.id.btnColor4);
-		toolButtons[COLOR_SLOT_5] = (ImageButton)findViewById(R.id.btnColor5);
-		toolButtons[SIZE_SLOT_1] = (ImageButton)findViewById(R.id.btnSize1);
-		toolButtons[SIZE_SLOT_2] = (ImageButton)findViewById(R.id.btnSize2);
-		toolButtons[SIZE_SLOT_3] = (ImageButton)findViewById(R.id.btnSize3);
-		toolButtons[SIZE_SLOT_4] = (ImageButton)findViewById(R.id.btnSize4);
+		drawingView = findViewById(R.id.ivDrawing);
+		cropView = findViewById(R.id.ivCrop);
+		toolButtons[ROTATE_LEFT_BUTTON] = findViewById(R.id.btnRotateLeft);
+		toolButtons[ROTATE_RIGHT_BUTTON] = findViewById(R.id.btnRotateRight);
+		toolButtons[CROP_BUTTON] = findViewById(R.id.btnCrop);
+		toolButtons[9] = findViewById(R.id.btnPen);
+		toolButtons[10] = findViewById(R.id.btnMarker);
+		toolButtons[COLOR_BUTTON] = findViewById(R.id.btnColor);
+		toolButtons[SIZE_BUTTON] = findViewById(R.id.btnSize);
+		toolButtons[15] = findViewById(R.id.btnEraser);
+		toolButtons[DRAW_BUTTON] = findViewById(R.id.btnDraw);
+		toolButtons[COLOR_SLOT_1] = findViewById(R.id.btnColor1);
+		toolButtons[COLOR_SLOT_2] = findViewById(R.id.btnColor2);
+		toolButtons[COLOR_SLOT_3] = findViewById(R.id.btnColor3);
+		toolButtons[COLOR_SLOT_4] = findViewById(R.id.btnColor4);
+		toolButtons[COLOR_SLOT_5] = findViewById(R.id.btnColor5);
+		toolButtons[SIZE_SLOT_1] = findViewById(R.id.btnSize1);
+		toolButtons[SIZE_SLOT_2] = findViewById(R.id.btnSize2);
+		toolButtons[SIZE_SLOT_3] = findViewById(R.id.btnSize3);
+		toolButtons[SIZE_SLOT_4] = findViewById(R.id.btnSize4);
 		
-		drawToolsLayout = (LinearLayout)findViewById(R.id.llDrawTools);
-		colorPaletteLayout = (LinearLayout)findViewById(R.id.llColorPalette);
-		sizeBarLayout = (LinearLayout)findViewById(R.id.llSizeBar);
-		saveProgressLayout = (RelativeLayout)findViewById(R.id.rlSaveProgress);
+		drawToolsLayout = findViewById(R.id.llDrawTools);
+		colorPaletteLayout = findViewById(R.id.llColorPalette);
+		sizeBarLayout = findViewById(R.id.llSizeBar);
+		saveProgressLayout = findViewById(R.id.rlSaveProgress);
 	}
 	
 	private void initState() {

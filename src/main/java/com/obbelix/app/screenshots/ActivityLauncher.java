@@ -164,39 +164,39 @@ public class ActivityLauncher extends Activity {
 	}
 	
 	private void bindViews() {
-		screenshotGrid = (GridView) findViewById(R.id.gvScreenshots);
-		noShotsView = (ImageView) findViewById(R.id.ivNoShots);
-		settingsView = (ScrollView) findViewById(R.id.svSettings);
+		screenshotGrid = findViewById(R.id.gvScreenshots);
+		noShotsView = findViewById(R.id.ivNoShots);
+		settingsView = findViewById(R.id.svSettings);
 		
-		optionLayouts[firstOption] = (RelativeLayout) findViewById(R.id.rlEditBeforeSave);
-		optionLayouts[secondOption] = (RelativeLayout) findViewById(R.id.rlPlaySound);
-		optionLayouts[multiIndex] = (RelativeLayout) findViewById(R.id.rlMultiMode);
+		optionLayouts[firstOption] = findViewById(R.id.rlEditBeforeSave);
+		optionLayouts[secondOption] = findViewById(R.id.rlPlaySound);
+		optionLayouts[multiIndex] = findViewById(R.id.rlMultiMode);
 		// Index 3 is the promo row and index 4 is the contact row, in both arrays where they
 		// exist.
-		optionLayouts[fifthOption] = (RelativeLayout) findViewById(R.id.rlContact);
-		optionLayouts[fourthOption] = (RelativeLayout) findViewById(R.id.rlPromo);
+		optionLayouts[fifthOption] = findViewById(R.id.rlContact);
+		optionLayouts[fourthOption] = findViewById(R.id.rlPromo);
 		
-		optionCheckBoxes[firstOption] = (CheckBox) findViewById(R.id.cbEditBeforeSave);
-		optionCheckBoxes[secondOption] = (CheckBox) findViewById(R.id.cbPlaySound);
-		optionCheckBoxes[multiIndex] = (CheckBox) findViewById(R.id.cbMultiMode);
-		optionCheckBoxes[fourthOption] = (CheckBox) findViewById(R.id.cbPromo);
+		optionCheckBoxes[firstOption] = findViewById(R.id.cbEditBeforeSave);
+		optionCheckBoxes[secondOption] = findViewById(R.id.cbPlaySound);
+		optionCheckBoxes[multiIndex] = findViewById(R.id.cbMultiMode);
+		optionCheckBoxes[fourthOption] = findViewById(R.id.cbPromo);
 		
-		multiSettingsLayout = (RelativeLayout) findViewById(R.id.rlMultiSettings);
-		promoAppsLayout = (RelativeLayout) findViewById(R.id.rlPromoApps);
+		multiSettingsLayout = findViewById(R.id.rlMultiSettings);
+		promoAppsLayout = findViewById(R.id.rlPromoApps);
 		
-		stickyButtonsLayout = (LinearLayout) findViewById(R.id.llSticky);
-		scribeButtonsLayout = (LinearLayout) findViewById(R.id.llScribe);
+		stickyButtonsLayout = findViewById(R.id.llSticky);
+		scribeButtonsLayout = findViewById(R.id.llScribe);
 		
-		lessCountButton = (Button) findViewById(R.id.btnLessCount);
-		moreCountButton = (Button) findViewById(R.id.btnMoreCount);
-		lessIntervalButton = (Button) findViewById(R.id.btnLessInterval);
-		moreIntervalButton = (Button) findViewById(R.id.btnMoreInterval);
+		lessCountButton = findViewById(R.id.btnLessCount);
+		moreCountButton = findViewById(R.id.btnMoreCount);
+		lessIntervalButton = findViewById(R.id.btnLessInterval);
+		moreIntervalButton = findViewById(R.id.btnMoreInterval);
 		
-		countText = (TextView) findViewById(R.id.tvCount);
-		intervalText = (TextView) findViewById(R.id.tvInterval);
+		countText = findViewById(R.id.tvCount);
+		intervalText = findViewById(R.id.tvInterval);
 		
-		deleteProgressLayout = (RelativeLayout) findViewById(R.id.rlDeleteProgress);
-		deleteProgressText = (TextView) findViewById(R.id.tvDeleteProgress);
+		deleteProgressLayout = findViewById(R.id.rlDeleteProgress);
+		deleteProgressText = findViewById(R.id.tvDeleteProgress);
 		
 	}
 

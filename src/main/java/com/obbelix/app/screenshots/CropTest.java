@@ -31,7 +31,7 @@ public class CropTest extends Service {
         super.onCreate();
         cropView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.crop_test, null);
-        cropper = (CropImageView) cropView.findViewById(R.id.ivCropper);
+        cropper = cropView.findViewById(R.id.ivCropper);
         button = cropView.findViewById(R.id.btnCropConfirm);
         button.setOnTouchListener(new CropTouchListener(this));
         button.setOnClickListener(new CropConfirmListener(this));

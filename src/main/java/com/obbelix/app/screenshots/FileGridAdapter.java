@@ -89,8 +89,8 @@ public class FileGridAdapter extends BaseAdapter {
                 // inflate grid item for a single screenshot
                 view = LayoutInflater.from(context).inflate(R.layout.grid_item, null);
 
-                holder.primaryImage = (ImageView) view.findViewById(R.id.ivItem);
-                holder.secondaryImage = (ImageView) view.findViewById(R.id.cb);
+                holder.primaryImage = view.findViewById(R.id.ivItem);
+                holder.secondaryImage = view.findViewById(R.id.cb);
 
                 view.setTag(holder);
 
@@ -105,8 +105,8 @@ public class FileGridAdapter extends BaseAdapter {
                 // inflate grid item for a multi-mode screenshot folder
                 view = LayoutInflater.from(context).inflate(R.layout.grid_item_multi, null);
 
-                holder.primaryImage = (ImageView) view.findViewById(R.id.ivItem);
-                holder.secondaryImage = (ImageView) view.findViewById(R.id.cb);
+                holder.primaryImage = view.findViewById(R.id.ivItem);
+                holder.secondaryImage = view.findViewById(R.id.cb);
 
                 view.setTag(holder);
 

@@ -120,13 +120,13 @@ public class MultiThumbUpdater extends Service {
     }
 
     private void bindViews(View rootView) {
-        rootThumbLayout = (RelativeLayout) rootView.findViewById(R.id.rlMultiThumb);
-        thumbLayout1 = (RelativeLayout) rootView.findViewById(R.id.rlMultiThumb1);
-        thumbLayout2 = (RelativeLayout) rootView.findViewById(R.id.rlMultiThumb2);
-        thumbLayout3 = (RelativeLayout) rootView.findViewById(R.id.rlMultiThumb3);
-        thumbImage1 = (ImageView) rootView.findViewById(R.id.ivMultiThumb1);
-        thumbImage2 = (ImageView) rootView.findViewById(R.id.ivMultiThumb2);
-        thumbImage3 = (ImageView) rootView.findViewById(R.id.ivMultiThumb3);
+        rootThumbLayout = rootView.findViewById(R.id.rlMultiThumb);
+        thumbLayout1 = rootView.findViewById(R.id.rlMultiThumb1);
+        thumbLayout2 = rootView.findViewById(R.id.rlMultiThumb2);
+        thumbLayout3 = rootView.findViewById(R.id.rlMultiThumb3);
+        thumbImage1 = rootView.findViewById(R.id.ivMultiThumb1);
+        thumbImage2 = rootView.findViewById(R.id.ivMultiThumb2);
+        thumbImage3 = rootView.findViewById(R.id.ivMultiThumb3);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ServiceButtons extends Service {
 	 * when the point is off the image or nothing matches.
 	 */
 	int sampleColorAt(int imageView, float x, float y) {
-		ImageView thumb = (ImageView) buttonsView.findViewById(imageView);
+		ImageView thumb = buttonsView.findViewById(imageView);
 		thumb.setDrawingCacheEnabled(true);
 		// create a bitmap for it
 		Bitmap thumbImage = Bitmap.createBitmap(thumb.getDrawingCache());
@@ -304,9 +304,9 @@ public class ServiceButtons extends Service {
 
 		flashView.setVisibility(View.INVISIBLE);
 
-        buttonContainer = (RelativeLayout) buttonsView.findViewById(R.id.rlContainer);
+        buttonContainer = buttonsView.findViewById(R.id.rlContainer);
 
-        shotTypeIcon = (ImageView) buttonsView.findViewById(R.id.ivShotType);
+        shotTypeIcon = buttonsView.findViewById(R.id.ivShotType);
 
         ((AnimationDrawable)shotTypeIcon.getBackground()).start();
 

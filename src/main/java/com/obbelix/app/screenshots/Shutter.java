@@ -42,7 +42,7 @@ public class Shutter extends Service {
 		shotView = ((LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.shot, null);
-		shotNumberText = (TextView) shotView.findViewById(R.id.tvShot);
+		shotNumberText = shotView.findViewById(R.id.tvShot);
 		shotParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT,
